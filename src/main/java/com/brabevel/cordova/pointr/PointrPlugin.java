@@ -92,7 +92,7 @@ public class PointrPlugin extends CordovaPlugin {
                 backgroundThread.execute(() -> startPointr(callbackContext));
                 break;
             case "stop":
-                backgroundThread.execute(() -> {});
+                backgroundThread.execute(this::stopPointr);
                 break;
             case "showMap":
                 backgroundThread.execute(this::showMap);
@@ -707,8 +707,7 @@ public class PointrPlugin extends CordovaPlugin {
                     Intent intent = new Intent(cordova.getContext(), MapActivity.class);
                     intent.setAction("ACTION_SHOW_BUILDING");
 
-                    // The site identifier is used only to load site data first; the intent carries
-                    // just the building.
+                    intent.putExtra("site_id_extra_data", siteExternalIdentifier);
                     intent.putExtra("building_id_extra_data", buildingExternalIdentifier);
                     cordova.getActivity().startActivity(intent);
                 });
@@ -730,8 +729,7 @@ public class PointrPlugin extends CordovaPlugin {
                     Intent intent = new Intent(cordova.getContext(), MapActivity.class);
                     intent.setAction("ACTION_SHOW_LEVEL");
 
-                    // As for buildings, the site identifier is not put in the intent, only the
-                    // building and level index.
+                    intent.putExtra("site_id_extra_data", siteExternalIdentifier);
                     intent.putExtra("building_id_extra_data", buildingExternalIdentifier);
                     intent.putExtra("level_id_extra_data", levelIdentifier);
                     cordova.getActivity().startActivity(intent);

@@ -24,7 +24,7 @@ class NetworkService {
         .writeTimeout(90, TimeUnit.SECONDS)
         .build()
 
-    val cppSharedPtr: CppSharedPtr = create0()
+    val cppSharedPtr: CppSharedPtr<NetworkService> = create0()
 
     /**
      * @param method check [PTRHttpMethod]
@@ -36,7 +36,7 @@ class NetworkService {
         method: Int = 0,
         data: String,
         headers: Map<String, String> = emptyMap(),
-    ): CppSharedPtr {
+    ): CppSharedPtr<ApiResponse> {
         // Code 0 here and in the catch block means no HTTP response was received.
         if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url)) {
             val err = "Not a valid https url: $url"
@@ -83,7 +83,7 @@ class NetworkService {
         }
     }
 
-    private external fun create0(): CppSharedPtr
+    private external fun create0(): CppSharedPtr<NetworkService>
 
     companion object {
         /**

@@ -64,6 +64,7 @@ class MapActivity : AppCompatActivity(), PointrListener {
             Plog.w("PointrPlugin ->  Pointr must be running for this activity to be started. Please call Pointr.startmethods before using this.")
             return
         }
+        pointr.addListener(this)
 
         // Let's first retrieve the managers from Pointr 
         poiManager = pointr.poiManager!!
