@@ -18,6 +18,7 @@ import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaInterfaceImpl
 import org.apache.cordova.PluginResult
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -94,6 +95,10 @@ abstract class PluginHarness {
 
     fun reportPosition(lat: Double, level: Level?) = Pointr.getPointr()!!.positionManager.reportCalculatedLocation(at(lat, level))
 
+    fun locationJson(poi: String, site: String = "site-1", building: String = "building-1") = JSONObject(mapOf(
+            "latitude" to 51.5005, "longitude" to -0.1, "levelIndex" to 1, "buildingExternalIdentifier" to building,
+            "siteExternalIdentifier" to site, "poiInternalIdentifier" to poi, "title" to "Car")).toString()
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until the value comes, as Android would while the plug-in works. */
@@ -106,7 +111,10 @@ abstract class PluginHarness {
         throw AssertionError("timed out")
     }
 
-    fun startedIntent(): Intent = await { shadowOf(host).nextStartedActivity }
+    /** The next map screen that the host started; asking for permissions starts other screens. */
+    fun startedIntent(): Intent = await {
+        generateSequence { shadowOf(host).nextStartedActivity }.firstOrNull { it.component?.className == MapActivity::class.java.name }
+    }
 
     /** Builds the map screen from the intent the plug-in started, as Android would. */
     fun openMap(intent: Intent = startedIntent()): MapActivity =

@@ -129,12 +129,9 @@ class PointrPluginTest : PluginHarness() {
             plugin.execute(action, JSONArray(args), callback)
             assertEquals(action, ERROR.ordinal, callback.next().status)
         }
-        fun location(site: String, building: String) = JSONObject(mapOf("latitude" to 51.5, "longitude" to -0.1,
-                "levelIndex" to 0, "buildingExternalIdentifier" to building, "siteExternalIdentifier" to site,
-                "poiInternalIdentifier" to "", "title" to "Car")).toString()
         assertAnswer(ERROR, "PointrPlugin -> Could not get site for location",
-                answer("showPathfindingToLocation", location("", "building-1")))
+                answer("showPathfindingToLocation", locationJson("", site = "")))
         assertAnswer(ERROR, "PointrPlugin -> Could not get building for location",
-                answer("showPathfindingToLocation", location("site-1", "")))
+                answer("showPathfindingToLocation", locationJson("", building = "")))
     }
 }
