@@ -48,6 +48,7 @@ class Pointr private constructor(context: Context, private val params: PTRParams
     }
 
     companion object {
+        /** Tests clear it to begin without an SDK. */
         internal var instance: Pointr? = null
 
         @JvmStatic

@@ -43,11 +43,6 @@ class BottomSheetViewTest {
 
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    private fun settle(state: Int) {
-        sheet.bottomSheet.behavior.state = state
-        idle(1000)
-    }
-
     @Test
     fun becomesABottomSheetOnceLaidOut() {
         sheet.initBottomSheet(sheet.view, peekHeight = 80)
@@ -63,13 +58,15 @@ class BottomSheetViewTest {
         activity.setContentView(sheet.coordinator)
         idle()
         sheet.initBottomSheet(sheet.view, hideable = false)
+        assertFalse(sheet.isExpandedOrPeeking())
         idle()
         sheet.toggleExpand()
         idle(1000)
         assertEquals(listOf(true), sheet.states)
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.bottomSheet.behavior.state)
         assertTrue(sheet.isExpanded())
-        settle(BottomSheetBehavior.STATE_EXPANDED)
+        sheet.bottomSheet.behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        idle(1000)
         sheet.toggleExpand()
         idle(1000)
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.bottomSheet.behavior.state)
