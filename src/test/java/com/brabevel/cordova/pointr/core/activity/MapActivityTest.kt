@@ -16,6 +16,9 @@ import java.time.Duration
 
 class MapActivityTest : PluginHarness() {
 
+    /** The first building of the first site, on its first level. */
+    private val defaultMap = listOf("Site: Main Site", "Building: North Wing", "Level: Ground")
+
     private fun lines(activity: MapActivity) = shown(activity).lines()
 
     private fun exitButton(activity: MapActivity) = (activity.mapWidgetFragment!!.requireView() as ViewGroup).getChildAt(1)
@@ -26,7 +29,7 @@ class MapActivityTest : PluginHarness() {
         execute("showMap")
         val map = openMap()
         assertEquals("Main Site", map.supportActionBar!!.title)
-        assertEquals(listOf("Site: Main Site", "Building: North Wing", "Level: Ground"), lines(map))
+        assertEquals(defaultMap, lines(map))
     }
 
     @Test
@@ -35,7 +38,7 @@ class MapActivityTest : PluginHarness() {
         execute("showSite", "site-1")
         assertEquals(listOf("Site: Main Site"), lines(openMap()))
         execute("showBuilding", "site-1", "building-1")
-        assertEquals(listOf("Site: Main Site", "Building: North Wing", "Level: Ground"), lines(openMap()))
+        assertEquals(defaultMap, lines(openMap()))
         execute("showLevel", "site-1", "building-1", 1)
         assertEquals(listOf("Site: Main Site", "Building: North Wing", "Level: First"), lines(openMap()))
     }
@@ -71,7 +74,7 @@ class MapActivityTest : PluginHarness() {
 
         exitButton(map).performClick()
         idle()
-        assertEquals(listOf("Site: Main Site", "Building: North Wing", "Level: Ground", "Zoom 20.0 at 51.5, -0.1"), lines(map))
+        assertEquals(defaultMap + "Zoom 20.0 at 51.5, -0.1", lines(map))
         assertEquals(View.GONE, exitButton(map).visibility)
     }
 
@@ -92,7 +95,7 @@ class MapActivityTest : PluginHarness() {
         val map = openMap()
         map.backgroundThread.submit { }.get()
         idle()
-        assertEquals(listOf("Site: Main Site", "Building: North Wing", "Level: Ground"), lines(map))
+        assertEquals(defaultMap, lines(map))
     }
 
     @Test
@@ -118,7 +121,7 @@ class MapActivityTest : PluginHarness() {
     fun newIntentOpensTheDefaultMapAndAsksLocationThenBluetooth() {
         runningSdk()
         val map = openMap(MapActivity.newIntent(host, 7))
-        assertEquals(listOf("Site: Main Site", "Building: North Wing", "Level: Ground"), lines(map))
+        assertEquals(defaultMap, lines(map))
         val location = shadowOf(map).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), location.requestedPermissions)
         map.onRequestPermissionsResult(location.requestCode, location.requestedPermissions, intArrayOf(-1))
