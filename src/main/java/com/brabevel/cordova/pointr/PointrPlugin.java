@@ -95,9 +95,7 @@ public class PointrPlugin extends CordovaPlugin {
                 backgroundThread.execute(this::stopPointr);
                 break;
             case "showMap":
-                backgroundThread.execute(this::showMap);
-                // Success is sent here, before the background task has run or the map is shown.
-                callbackContext.success();
+                backgroundThread.execute(() -> showMap(callbackContext));
                 break;
             case "showBuilding": {
                 final String siteId;
@@ -112,9 +110,6 @@ public class PointrPlugin extends CordovaPlugin {
                 }
 
                 backgroundThread.execute(() -> showMapForBuilding(siteId, buildingId, callbackContext));
-                // Success is sent right away. The background task may send its own result later on
-                // the same callback.
-                callbackContext.success();
                 break;
             }
             case "showSite": {
@@ -127,7 +122,6 @@ public class PointrPlugin extends CordovaPlugin {
                     return true;
                 }
                 backgroundThread.execute(() -> showMapForSite(siteId, callbackContext));
-                callbackContext.success();
                 break;
             }
             case "showLevel": {
@@ -144,7 +138,6 @@ public class PointrPlugin extends CordovaPlugin {
                     return true;
                 }
                 backgroundThread.execute(() -> showMapForLevel(siteId, buildingId, levelIndex, callbackContext));
-                callbackContext.success();
                 break;
             }
 
@@ -386,7 +379,7 @@ public class PointrPlugin extends CordovaPlugin {
             // may pass it in any case. logLevel is used as an index into Plog.LogLevel.values().
             environment = PointrEnvironment.valueOf(env.toUpperCase());
             level = Plog.LogLevel.values()[logLevel];
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IndexOutOfBoundsException | NullPointerException e) {
             Plog.e("PointrPlugin ->  Critical Error!! Pointr is not initialized");
             // Returning without Pointr.with leaves Pointr.getPointr() null, and ensurePointrReady
             // then reports the failure to its callback.
@@ -530,12 +523,11 @@ public class PointrPlugin extends CordovaPlugin {
             site = siteManager.getSite(siteId);
 
         }
+        siteManager.removeListener(listener);
 
         if (site != null) {
 
             final Site requestedSite = site;
-
-            siteManager.removeListener(listener);
 
             DataManager.Listener dataListener = new DataManager.Listener() {
                 @Override
@@ -761,7 +753,7 @@ public class PointrPlugin extends CordovaPlugin {
                     // then waits for such a location or for the timeout.
                     Semaphore positionSemaphore = new Semaphore(1);
 
-                    positionManager.addListener(new PositionManager.Listener() {
+                    PositionManager.Listener positionListener = new PositionManager.Listener() {
                         @Override
                         public void onPositionManagerCalculatedLocation(CalculatedLocation calculatedLocation) {
                             // This accepts a location that is valid or geo-valid. That is looser
@@ -790,7 +782,8 @@ public class PointrPlugin extends CordovaPlugin {
                         public void onPositionManagerDetectedPositionLevelChange(Level level) {
 
                         }
-                    });
+                    };
+                    positionManager.addListener(positionListener);
 
                     try {
                         positionSemaphore.acquire();
@@ -803,6 +796,7 @@ public class PointrPlugin extends CordovaPlugin {
                         positionIsAvailable = positionSemaphore.tryAcquire(timeout, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
                     }
+                    positionManager.removeListener(positionListener);
                     positionSemaphore.release();
 
                     if (!positionIsAvailable) {
@@ -842,6 +836,7 @@ public class PointrPlugin extends CordovaPlugin {
 
                             @Override
                             public void onPointrFailed(String reason) {
+                                callbackContext.error(reason);
                             }
                         }, currentCalculatedLocation.getSite().getExternalIdentifier());
                     } else {
@@ -985,19 +980,21 @@ public class PointrPlugin extends CordovaPlugin {
         }, true, siteExternalIdentifier);
     }
 
-    private void showMap() {
+    private void showMap(final CallbackContext callbackContext) {
         ensurePointrReady(new PointrReadyCallback() {
             @Override
             public void onPointrReady() {
                 // The intent is built on the background thread and started on the UI thread. If
-                // Pointr fails to start, nothing is shown and nothing is reported.
+                // Pointr fails to start, nothing is shown and the reason is reported.
                 Intent intent = new Intent(cordova.getContext(), MapActivity.class);
                 intent.setAction("ACTION_SHOW_MAP");
                 cordova.getActivity().runOnUiThread(() -> cordova.getActivity().startActivity(intent));
+                callbackContext.success();
             }
 
             @Override
             public void onPointrFailed(String reason) {
+                callbackContext.error(reason);
             }
         }, false, "");
     }

@@ -44,24 +44,26 @@ class NetworkService {
             return ApiResponse(err, err, 0).toSharedPtr()
         }
 
-        // A blank payload sends no body, which OkHttp requires for GET.
-        val body = if (data.isBlank()) null else data.toRequestBody(JSON)
-        val request = okhttp3.Request.Builder()
-            .url(url)
-            .method(PTRHttpMethod.toMethodName(method), body)
-            .also {
-                headers.forEach { (key, value) ->
-                    it.addHeader(key, value)
-                }
-            }
-            .build()
-
         try {
+            // A blank payload sends no body, which OkHttp requires for GET; a method that OkHttp
+            // refuses with or without a body is answered from the catch block.
+            val body = if (data.isBlank()) null else data.toRequestBody(JSON)
+            val request = okhttp3.Request.Builder()
+                .url(url)
+                .method(PTRHttpMethod.toMethodName(method), body)
+                .also {
+                    headers.forEach { (key, value) ->
+                        it.addHeader(key, value)
+                    }
+                }
+                .build()
+
             // Blocks the calling thread until a response arrives or a timeout fires.
             val response = client.newCall(request).execute()
 
             // Failed statuses return the status message and code but never the body.
             if (!response.isSuccessful) {
+                response.close()
                 return ApiResponse(
                     message = response.message,
                     httpResponseCode = response.code

@@ -1,5 +1,7 @@
 package com.brabevel.core.util
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.view.View
 import android.view.animation.DecelerateInterpolator
@@ -109,8 +111,9 @@ interface BottomSheetView {
         val animator: ValueAnimator = ValueAnimator.ofInt(bottomSheet.behavior.peekHeight,
                 to)
 
-        // Called before the animator starts, not when it finishes.
-        onAnimationEnd(to)
+        animator.addListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator) = this@BottomSheetView.onAnimationEnd(to)
+        })
         animator.addUpdateListener { updatedAnimation ->
             run {
                 bottomSheet.behavior.peekHeight = updatedAnimation.animatedValue as Int

@@ -27,8 +27,10 @@ class PointrExecutor(
 
     /**
      * After this, the next runOnBackground call starts a fresh thread; jobs queued on the old one
-     * are dropped.
+     * are dropped. Synchronized with startBackgroundThread, so a post can't start a thread between
+     * the resets below and lose its handler.
      */
+    @Synchronized
     fun cancelJobs() {
         if (backgroundHandlerThread != null && backgroundHandlerThread!!.isAlive) {
             backgroundHandlerThread?.interrupt()

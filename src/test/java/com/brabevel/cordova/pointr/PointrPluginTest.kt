@@ -3,7 +3,9 @@ package com.brabevel.cordova.pointr
 import android.Manifest
 import com.brabevel.core.management.Pointr
 import com.brabevel.core.management.models.Level
+import com.brabevel.core.management.models.Site
 import com.brabevel.core.pathfinding.PathFindingMode
+import com.brabevel.core.positioning.model.CalculatedLocation
 import org.apache.cordova.PluginResult
 import org.apache.cordova.PluginResult.Status.ERROR
 import org.apache.cordova.PluginResult.Status.OK
@@ -26,19 +28,36 @@ class PointrPluginTest : PluginHarness() {
         assertEquals(ERROR.ordinal, answer("initialize", "a-licence-key").status)
     }
 
+    private val refused = "PointrPlugin ->  Critical!! Pointr could not be started. All subsequent calls to " +
+            "Pointr methods will fail. Reason: FAILED_VALIDATION"
+
     @Test
     fun startIsRefusedByTheLicence() {
         answer("initialize", "a-licence-key", "prod")
-        assertAnswer(ERROR, "PointrPlugin ->  Critical!! Pointr could not be started. All subsequent calls to " +
-                "Pointr methods will fail. Reason: FAILED_VALIDATION", answer("start"))
+        assertAnswer(ERROR, refused, answer("start"))
         assertEquals(Pointr.State.FAILED_VALIDATION, Pointr.getPointr()!!.state)
     }
 
     @Test
-    fun startWithAnUnknownEnvironmentCannotInitialize() {
+    fun startWithoutAKnownEnvironmentAndLogLevelCannotInitialize() {
+        val notInitialized = "PointrPlugin ->  Critical Error!! Pointr could not be initialized."
+        assertAnswer(ERROR, notInitialized, answer("start"))
         answer("initialize", "a-licence-key", "nowhere")
-        assertAnswer(ERROR, "PointrPlugin ->  Critical Error!! Pointr could not be initialized.", answer("start"))
+        assertAnswer(ERROR, notInitialized, answer("start"))
+        answer("initialize", "a-licence-key", "prod", 3)
+        assertAnswer(ERROR, notInitialized, answer("start"))
         assertNull(Pointr.getPointr())
+    }
+
+    @Test
+    fun showActionsAnswerTheSdksRefusal() {
+        answer("initialize", "a-licence-key", "prod")
+        for ((action, args) in listOf("showMap" to "[]", "showSite" to "['site-1']",
+                "showBuilding" to "['site-1', 'building-1']", "showLevel" to "['site-1', 'building-1', 1]")) {
+            val callback = Callback()
+            plugin.execute(action, JSONArray(args), callback)
+            assertEquals(action, refused, callback.next().strMessage)
+        }
     }
 
     @Test
@@ -105,6 +124,10 @@ class PointrPluginTest : PluginHarness() {
         assertEquals(-9999, geoOnly.getInt("levelIndex"))
         assertEquals("", geoOnly.getString("siteExternalIdentifier"))
         assertEquals("", geoOnly.getString("poiInternalIdentifier"))
+
+        val unknownSite = Site(2, "site-2", "Annex")
+        Pointr.getPointr()!!.positionManager.reportCalculatedLocation(CalculatedLocation(51.5, -0.1, unknownSite, building, ground))
+        assertAnswer(ERROR, "Could not load the sites", answer("getCurrentLocation", "food", 1))
     }
 
     /** The device reports the position while getCurrentLocation waits for one. */

@@ -55,6 +55,10 @@ class NetworkServiceTest {
         val notHttp = "Not a valid https url: ftp://127.0.0.1/sites"
         assertEquals(ApiResponse(notHttp, notHttp, 0), submit("ftp://127.0.0.1/sites", 0, ""))
 
+        val noBody = submit(server.url("/").toString(), PTRHttpMethod.POST, "")
+        assertEquals(0, noBody.httpResponseCode)
+        assertEquals("method POST must have a request body.", noBody.message)
+
         val closed = server.url("/").toString()
         server.shutdown()
         val unreachable = submit(closed, 0, "")

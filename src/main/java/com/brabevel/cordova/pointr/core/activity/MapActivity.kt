@@ -581,6 +581,7 @@ class MapActivity : AppCompatActivity(), PointrListener {
         // mapWidgetFragment?. calls into no-ops.
         mapWidgetFragment?.onDestroy()
         mapWidgetFragment = null
+        backgroundThread.shutdown()
 
         Plog.v("PointrPlugin ->  onDestroy")
     }
