@@ -618,7 +618,8 @@ public class PointrPlugin extends CordovaPlugin {
 
     private void stopPointr() {
         Pointr pointr = Pointr.getPointr();
-        pointr.stop();
+        // Before any start there is no SDK to stop.
+        if (pointr != null) pointr.stop();
     }
 
     private void showPoiDetails(final String siteExternalIdentifier, final String poiId, final CallbackContext callbackContext) {

@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import com.brabevel.cordova.pointr.PluginHarness
 import com.brabevel.core.management.Pointr
+import org.apache.cordova.PluginResult.Status.OK
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,6 +88,9 @@ class MapActivityTest : PluginHarness() {
         assertTrue(lines(openMap()).contains("Route to 51.5005, -0.1 on First"))
         execute("showPathfindingToLocation", locationJson("poi-cafe"))
         assertTrue(lines(openMap()).contains("Route to 51.501, -0.1 on Ground"))
+        val withoutPoi = JSONObject(locationJson("")).apply { remove("poiInternalIdentifier") }
+        assertAnswer(OK, "OK", answer("showPathfindingToLocation", withoutPoi.toString()))
+        assertTrue(lines(openMap()).contains("Route to 51.5005, -0.1 on First"))
     }
 
     @Test
