@@ -588,7 +588,7 @@ public class PointrPlugin extends CordovaPlugin {
 
             // Loading is started before the listener is added, and readiness is checked right
             // after. Content that is already loaded (for which no event may come) still reaches
-            // onPointrReady through the check at 527.
+            // onPointrReady through the isSiteContentReady check below.
             dataManager.loadDataForSite(site);
             dataManager.addListener(dataListener);
             if (dataManager.isSiteContentReady(site)) {
@@ -758,7 +758,7 @@ public class PointrPlugin extends CordovaPlugin {
                         @Override
                         public void onPositionManagerCalculatedLocation(CalculatedLocation calculatedLocation) {
                             // This accepts a location that is valid or geo-valid. That is looser
-                            // than the check at 679, which requires both.
+                            // than the check before this wait, which requires both.
                             if (calculatedLocation.isValid() || calculatedLocation.isGeoValid()) {
                                 positionSemaphore.release();
                             }
